@@ -270,6 +270,10 @@ public class GGOrcWriter {
 				opts.compress(this.orcProps.getCompressionCodec());
 			}
 			
+			if (this.orcProps.getEncodingStrategy() != null) {
+				opts.encodingStrategy(this.orcProps.getEncodingStrategy());
+			}
+			
 			if (this.orcProps.getPaddingTolerance() != null) {
 				opts.paddingTolerance(this.orcProps.getPaddingTolerance());
 			}
@@ -427,6 +431,8 @@ public class GGOrcWriter {
     		putRecord(rowindex, obj, schema, (StructColumnVector) cv);
     		break;
     	case ENUM:
+    		// The generic reader gives an enum as a GenericData.EnumSymbol; its symbol is the string value.
+    		putString(rowindex, (obj == null) ? null : obj.toString(), schema, cv);
     		break;
     	case ARRAY:
     		putArray(rowindex, obj, schema, (ListColumnVector) cv);
