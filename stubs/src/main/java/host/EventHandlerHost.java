@@ -61,7 +61,7 @@ public class EventHandlerHost
 
         OrcEventHandler handler = new OrcEventHandler();
         handler.setName(name);
-        GGDataSource.Status status;
+        GGDataSource.Status status = GGDataSource.Status.ABEND;
         try {
             String handlerPrefix = PREFIX + name + ".";
             for (String key : props.stringPropertyNames()) {
@@ -71,9 +71,9 @@ public class EventHandlerHost
             }
             status = handler.init(new DsConfiguration(props));
         } catch (InvocationTargetException e) {
-            status = fail("The ORC event handler was not configured: " + e.getCause().getMessage());
+            fail("The ORC event handler was not configured: " + e.getCause().getMessage());
         } catch (RuntimeException e) {
-            status = fail("The ORC event handler was not configured: " + e.getMessage());
+            fail("The ORC event handler was not configured: " + e.getMessage());
         }
         if (status != GGDataSource.Status.OK) {
             fail("The ORC event handler init answered " + status + ".");
@@ -135,10 +135,9 @@ public class EventHandlerHost
         }
     }
 
-    private static GGDataSource.Status fail(String message)
+    private static void fail(String message)
     {
         System.err.println(message);
         System.exit(1);
-        return GGDataSource.Status.ABEND;
     }
 }
