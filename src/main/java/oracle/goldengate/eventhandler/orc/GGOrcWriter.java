@@ -154,10 +154,12 @@ public class GGOrcWriter {
 	 */
 	public Status generateOrcFile(String sourceFile, String targetDir, String targetFileName, TableName tn) {
 		Status status = Status.OK;
+		FileInputStream fis = null;
+		Writer writer = null;
 		
     	try {
     		File file = new File(sourceFile);
-    		FileInputStream fis = new FileInputStream(file);
+    		fis = new FileInputStream(file);
     		
     		DatumReader<GenericRecord> reader = new GenericDatumReader<GenericRecord>();
     		DataFileStream<GenericRecord> dataFileReader = new DataFileStream<GenericRecord>(fis, reader);
@@ -166,7 +168,7 @@ public class GGOrcWriter {
     		
     		TypeDescription td = resolveOrcTypeDescription(schema);
     		
-    		Writer writer = instantiateOrcWriter(targetDir, targetFileName, td, tn);
+    		writer = instantiateOrcWriter(targetDir, targetFileName, td, tn);
     		
 			VectorizedRowBatch batch = td.createRowBatch();
     		GenericRecord gr = null;
@@ -218,6 +220,18 @@ public class GGOrcWriter {
     			.append("] to directory [").append(targetDir).append("].").toString(), e);
     		
     		status = Status.ABEND;
+    		
+    		// A failure part way skips the closes above; the Avro input and the ORC writer are
+    		// released here.
+    		try {
+    			if (fis != null) {
+    				fis.close();
+    			}
+    			if (writer != null) {
+    				writer.close();
+    			}
+    		} catch (Exception ce) {
+    		}
     	}
     	
 		return status;
