@@ -1,10 +1,8 @@
 package oracle.goldengate.eventhandler.orc;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -105,7 +103,7 @@ public class GGOrcWriter {
 				UserGroupInformation.loginUserFromKeytab(this.orcProps.getKerberosPrincipal(), this.orcProps.getKerberosKeytabFile());
 
 				// Verify that the login is Keytab based.
-				if (UserGroupInformation.isLoginKeytabBased() == false) {
+				if (!UserGroupInformation.isLoginKeytabBased()) {
 					logger.error("ORC writer Kerberos authentication may fail. Kerberos login is not based on keytab.");
 
 					// ABEND is recorded, but the current user is still captured and the
@@ -132,11 +130,7 @@ public class GGOrcWriter {
     	sb.append("ORC configuration...");
     	sb.append(System.lineSeparator());
     	
-    	Iterator<Map.Entry<String, String>> iter = this.configuration.iterator();
-    	
-    	while(iter.hasNext()) {
-    		Map.Entry<String, String> entry = iter.next();
-    		
+    	for (Map.Entry<String, String> entry : this.configuration) {
     		sb.append("  Key: [");
     		sb.append(entry.getKey());
     		sb.append("] Value: [");
@@ -158,8 +152,7 @@ public class GGOrcWriter {
 		Writer writer = null;
 		
     	try {
-    		File file = new File(sourceFile);
-    		fis = new FileInputStream(file);
+    		fis = new FileInputStream(sourceFile);
     		
     		DatumReader<GenericRecord> reader = new GenericDatumReader<GenericRecord>();
     		DataFileStream<GenericRecord> dataFileReader = new DataFileStream<GenericRecord>(fis, reader);
@@ -171,21 +164,14 @@ public class GGOrcWriter {
     		writer = instantiateOrcWriter(targetDir, targetFileName, td, tn);
     		
 			VectorizedRowBatch batch = td.createRowBatch();
-    		GenericRecord gr = null;
-    		Schema.Field field = null;
     		
     		while (dataFileReader.hasNext()) {
-				gr = dataFileReader.next();
+				GenericRecord gr = dataFileReader.next();
 				
-				List<Field> fields = schema.getFields();
-				Iterator<Field> iter = fields.iterator();
-				int index = 0;
-				
-				while(iter.hasNext()) {
-					field = iter.next();
+				for (Field field : schema.getFields()) {
 					// The column is taken by field position. This matches the order of the struct
 					// built from the same field list in resolveOrcTypeDescription.
-					index = field.pos();
+					int index = field.pos();
 					
 					ColumnVector cv = batch.cols[index];
 					Object obj = gr.get(index);
@@ -375,17 +361,8 @@ public class GGOrcWriter {
     		// Gets the fields
     		returnTd = TypeDescription.createStruct();
     		
-    		TypeDescription fieldTd = null;
-    		Iterator<Field> iter = schema.getFields().iterator();
-    		Field field = null;
-    		
-    		while(iter.hasNext()) {
-    			field = iter.next();
-    			
-    			String name = field.name();
-    			fieldTd = resolveOrcTypeDescription(field.schema());
-    			
-    			returnTd.addField(name, fieldTd);
+    		for (Field field : schema.getFields()) {
+    			returnTd.addField(field.name(), resolveOrcTypeDescription(field.schema()));
         	}
     			
     		break;
