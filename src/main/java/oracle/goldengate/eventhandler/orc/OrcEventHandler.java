@@ -357,10 +357,7 @@ public class OrcEventHandler extends EventHandler
     {
         Properties props = conf.getProperties();
 
-        String propPrefix = new StringBuilder("gg.eventhandler.")
-                .append(getName())
-                .append(".bloomFilter.")
-                .toString();
+        String propPrefix = "gg.eventhandler." + getName() + ".bloomFilter.";
 
         Set<String> keys = props.stringPropertyNames();
 
