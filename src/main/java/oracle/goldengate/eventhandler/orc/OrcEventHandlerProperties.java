@@ -25,7 +25,7 @@ public class OrcEventHandlerProperties
     private String pathMappingTemplate = null;
     private TemplateNameMapper pathMapper = null;
 
-    private String fileMappingTemplate = null;
+    private String fileNameMappingTemplate = null;
     private TemplateNameMapper fileNameMapper = null;
 
     private Boolean blockPadding = null;
@@ -94,13 +94,13 @@ public class OrcEventHandlerProperties
 
     public void setFileNameMappingTemplate(String template)
     {
-        fileMappingTemplate = template;
+        fileNameMappingTemplate = template;
 
     }
 
     public String getFileNameMappingTemplate()
     {
-        return fileMappingTemplate;
+        return fileNameMappingTemplate;
     }
 
     /**
@@ -108,9 +108,9 @@ public class OrcEventHandlerProperties
      */
     public TemplateNameMapper getFileNameMapper()
     {
-        if (fileNameMapper == null && fileMappingTemplate != null && !fileMappingTemplate.isEmpty()) {
+        if (fileNameMapper == null && fileNameMappingTemplate != null && !fileNameMappingTemplate.isEmpty()) {
             fileNameMapper = new TemplateNameMapper();
-            fileNameMapper.parseTemplate(fileMappingTemplate);
+            fileNameMapper.parseTemplate(fileNameMappingTemplate);
         }
         return fileNameMapper;
     }
